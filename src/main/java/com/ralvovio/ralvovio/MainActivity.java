@@ -142,8 +142,8 @@ public class MainActivity extends CordovaActivity
             if(result == 200){
                 View myView = findViewById(R.id.connectionView);
 
-                // The connection layout is still on screen, so it is removed before loading,
-                // reloading the WebView's current URL when one exists.
+                // The connection layout is still on screen, so it is removed before loading; when a
+                // WebView exists, it is put back as the content and reloads its current URL.
                 if(myView != null){
                     ViewGroup parent = (ViewGroup) myView.getParent();
                     parent.removeView(myView);
@@ -151,6 +151,7 @@ public class MainActivity extends CordovaActivity
                     if (appView == null) {
                         loadUrl(launchUrl);
                     }else{
+						setContentView(appView.getView());
 						String WebViewUrl = appView.getUrl();
 						loadUrl(WebViewUrl);
                     } 
