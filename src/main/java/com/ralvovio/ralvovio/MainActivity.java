@@ -31,7 +31,7 @@ public class MainActivity extends CordovaActivity
     {
         super.onCreate(savedInstanceState);
         // Both branches set fullscreen; only API 16 and above also request no title bar.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -139,7 +139,7 @@ public class MainActivity extends CordovaActivity
         protected void onPostExecute(Integer result){
             // Only an exact 200 counts as online; 0, 3xx and error codes all show the offline
             // message.
-            if(result == 200){
+            if(result == HttpURLConnection.HTTP_OK){
                 View myView = findViewById(R.id.connectionView);
 
                 // The connection layout is still on screen, so it is removed before loading; when a
