@@ -50,8 +50,7 @@ public class MainActivity extends CordovaActivity
 
     public void handleConnection()
     {
-        Boolean isInternetPresent = hasConnection();
-        if (isInternetPresent) {
+        if (hasConnection()) {
             new getStatus().execute();
         } else {
             setContentView(R.layout.connection);
@@ -152,8 +151,7 @@ public class MainActivity extends CordovaActivity
                         loadUrl(launchUrl);
                     }else{
 						setContentView(appView.getView());
-						String WebViewUrl = appView.getUrl();
-						loadUrl(WebViewUrl);
+						loadUrl(appView.getUrl());
                     } 
                 }else{
                     loadUrl(launchUrl);
