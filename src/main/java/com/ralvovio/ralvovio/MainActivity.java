@@ -54,7 +54,7 @@ public class MainActivity extends CordovaActivity
             new getStatus().execute();
         } else {
             setContentView(R.layout.connection);
-            TextView txt_connection = (TextView) findViewById(R.id.txt_connection);
+            TextView txt_connection = findViewById(R.id.txt_connection);
             txt_connection.setText("YOU ARE OFFLINE");
         }  
     }
@@ -159,7 +159,7 @@ public class MainActivity extends CordovaActivity
             }else{
                 setContentView(R.layout.connection);
 
-                TextView txt_connection = (TextView) findViewById(R.id.txt_connection);
+                TextView txt_connection = findViewById(R.id.txt_connection);
                 txt_connection.setText("SITE IS OFFLINE");
             }
         }

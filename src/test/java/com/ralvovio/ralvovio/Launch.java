@@ -30,7 +30,7 @@ public class Launch
 
     // The connection message, or the URL that Cordova's WebView loaded when it is the content.
     static String shown(MainActivity activity) {
-        TextView txt_connection = (TextView) activity.findViewById(R.id.txt_connection);
+        TextView txt_connection = activity.findViewById(R.id.txt_connection);
         if (txt_connection != null) {
             return txt_connection.getText().toString();
         }
